@@ -27,12 +27,12 @@ import java.util.concurrent.atomic.AtomicReference;
  * For these to work properly, the Google in-app purchase products must be set up
  * to have the same identifiers as registered in this app.
  */
-public class GoogleIAPFacade implements IabHelper.OnIabSetupFinishedListener, IabHelper.QueryInventoryFinishedListener {
+public class IAPFacade implements IabHelper.OnIabSetupFinishedListener, IabHelper.QueryInventoryFinishedListener {
 
     private static final String PERSISTENT_PURCHASE_FLAG_PREFIX = "is_purchased_";
 
-    private static final String LOG_TAG = GoogleIAPFacade.class.getSimpleName();
-    private static GoogleIAPFacade instance = null;
+    private static final String LOG_TAG = IAPFacade.class.getSimpleName();
+    private static IAPFacade instance = null;
 
     // The activity from which IAPs will be made
     private Activity activity;
@@ -143,6 +143,11 @@ public class GoogleIAPFacade implements IabHelper.OnIabSetupFinishedListener, Ia
          * Handles the post-processing that must occur once an IAP purchase completes.
          */
         public void onPurchaseCompleted(String iapId, IAPPurchaseResult result);
+
+        /**
+         * Handles the post-processing that must occur once all IAPs have been revoked.
+         */
+        public void onIAPRevokeCompleted();
     }
 
     /**
@@ -204,7 +209,7 @@ public class GoogleIAPFacade implements IabHelper.OnIabSetupFinishedListener, Ia
     /**
      * @return The single instance of this class.
      */
-    public static GoogleIAPFacade getInstance() {
+    public static IAPFacade getInstance() {
         return instance;
     }
 
@@ -217,7 +222,7 @@ public class GoogleIAPFacade implements IabHelper.OnIabSetupFinishedListener, Ia
     synchronized static void initialize(Activity mainActivity, IAPDelegate delegate)
     {
         // Initialize the singleton.
-        instance = new GoogleIAPFacade();
+        instance = new IAPFacade();
 
         Logger.write("initializing IAP Facade.");
         instance.activity = mainActivity;
@@ -282,6 +287,18 @@ public class GoogleIAPFacade implements IabHelper.OnIabSetupFinishedListener, Ia
     }
 
     /**
+     * Marks all of the IAP purchases as not made, in memory and persistently, then tells the delegate.
+     */
+    public void revokeAllIAPs() {
+        for (IAPInfo nextIAP : allIAPInfo) {
+            nextIAP.hasBeenPurchased = false;
+            PersistentSettings.getInstance().setBoolean(PERSISTENT_PURCHASE_FLAG_PREFIX + nextIAP.id, false);
+        }
+
+        iapDelegate.onIAPRevokeCompleted();
+    }
+
+    /**
      * Sets a flag indicating that a given IAP has been unlocked, and will continue to be unlocked
      * even across future launches of the app.
      * @param iapId The ID of the purchased IAP.
@@ -289,6 +306,7 @@ public class GoogleIAPFacade implements IabHelper.OnIabSetupFinishedListener, Ia
     private void setPersistentPurchasedFlag(String iapId)
     {
         PersistentSettings.getInstance().setBoolean(PERSISTENT_PURCHASE_FLAG_PREFIX + iapId, true);
+        ContentDownloader.onIAPPurchased(iapId);
     }
 
     // Ensures that a connection to Google Play is set up, launching the setup if needed.
