@@ -5,9 +5,16 @@
  * read what the game was told.
  */
 #include <jni.h>
+#include <stdarg.h>
 #include <stdio.h>
 
-static void logCall(JNIEnv *env, const char *call) {
+static void logCall(JNIEnv *env, const char *format, ...) {
+    char call[64];
+    va_list args;
+    va_start(args, format);
+    vsnprintf(call, sizeof call, format, args);
+    va_end(args);
+
     jclass log = (*env)->FindClass(env, "android/util/Log");
     jmethodID info = (*env)->GetStaticMethodID(env, log, "i", "(Ljava/lang/String;Ljava/lang/String;)I");
     jstring tag = (*env)->NewStringUTF(env, "NativeGame");
@@ -20,28 +27,20 @@ static void logCall(JNIEnv *env, const char *call) {
 
 JNIEXPORT void JNICALL Java_com_zenbevel_EndlessAlphabet_EndlessNumbersIAPFacade_purchaseCallback(
         JNIEnv *env, jobject self, jint resultCode, jint callbackId) {
-    char call[64];
-    snprintf(call, sizeof call, "purchaseCallback(%d, %d)", (int) resultCode, (int) callbackId);
-    logCall(env, call);
+    logCall(env, "purchaseCallback(%d, %d)", (int) resultCode, (int) callbackId);
 }
 
 JNIEXPORT void JNICALL Java_com_zenbevel_EndlessAlphabet_EndlessNumbersContentDownloader_onDownloadStateChanged(
         JNIEnv *env, jobject self, jint newState) {
-    char call[64];
-    snprintf(call, sizeof call, "onDownloadStateChanged(%d)", (int) newState);
-    logCall(env, call);
+    logCall(env, "onDownloadStateChanged(%d)", (int) newState);
 }
 
 JNIEXPORT void JNICALL Java_com_zenbevel_utils_AudioPlayer_playerFinishedHandler(
         JNIEnv *env, jobject self, jint handleID) {
-    char call[64];
-    snprintf(call, sizeof call, "playerFinishedHandler(%d)", (int) handleID);
-    logCall(env, call);
+    logCall(env, "playerFinishedHandler(%d)", (int) handleID);
 }
 
 JNIEXPORT void JNICALL Java_com_zenbevel_utils_AudioPlayer_playerCompletionHandler(
         JNIEnv *env, jobject self, jint handleID) {
-    char call[64];
-    snprintf(call, sizeof call, "playerCompletionHandler(%d)", (int) handleID);
-    logCall(env, call);
+    logCall(env, "playerCompletionHandler(%d)", (int) handleID);
 }

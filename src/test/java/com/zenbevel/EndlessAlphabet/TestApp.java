@@ -11,6 +11,7 @@ import com.zenbevel.psdk.PersistentSettings;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,6 +36,13 @@ public final class TestApp {
             PersistentSettings.getInstance().setBoolean("is_purchased_" + iapId, true);
         }
         return start();
+    }
+
+    /**
+     * Gives every clip that a player is made for the given length.
+     */
+    public static void clipsLast(int millis) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(millis, 0));
     }
 
     /**
