@@ -44,8 +44,10 @@ public class AudioPlayer {
                     // The offset and length select this sound's slice of the file behind the
                     // descriptor.
                     AssetFileDescriptor sound = assets.openFd(_audioFile);
-                    if (sound != null)
+                    if (sound != null) {
                         player.setDataSource(sound.getFileDescriptor(), sound.getStartOffset(), sound.getLength());
+                        sound.close();
+                    }
                 }
                 else{
                     player.setDataSource(_audioFile);
@@ -54,6 +56,7 @@ public class AudioPlayer {
             catch (IOException e)
             {
                 _mediaPlayer = null;
+                player.release();
                 player = null;
                 e.printStackTrace();
             }
@@ -85,6 +88,7 @@ public class AudioPlayer {
             } catch (Exception e) {
                 // With the field null, the next play or playAtTime tries to prepare again from
                 // scratch.
+                _mediaPlayer.release();
                 _mediaPlayer = null;
             }
         }
@@ -162,14 +166,13 @@ public class AudioPlayer {
         // neither native handler.
         m_playerCompletionID = -1;
         m_playerFinishedHandleID = -1;
-        // The field is cleared at once so later calls on this instance prepare a fresh player,
-        // while the queued block tears down the old one.
-        final MediaPlayer mpCopy = _mediaPlayer;
-        _mediaPlayer = null;
-
+        // The field is cleared in the queued block, after any play queued before it has run, so
+        // that block's player is torn down too; later calls on this instance prepare a fresh one.
         Dispatch.getInstance().runBlock(new Dispatch.Runnable() {
             @Override
             public void run() {
+                final MediaPlayer mpCopy = _mediaPlayer;
+                _mediaPlayer = null;
                 if (mpCopy != null) {
                     mpCopy.setOnCompletionListener(null);
                     mpCopy.stop();

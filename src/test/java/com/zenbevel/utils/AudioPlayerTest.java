@@ -68,6 +68,24 @@ public class AudioPlayerTest {
     }
 
     @Test
+    public void aPlayStillQueuedWhenReleasedIsReleasedToo() throws Exception {
+        final CountDownLatch queueHeld = new CountDownLatch(1);
+        Dispatch.getInstance().runBlock(() -> {
+            try {
+                queueHeld.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }, 5);
+        AudioPlayer player = AudioPlayer.createInstance("tap", "sounds/tap.ogg");
+        player.play(0, 1.0f);
+        player.release();
+        queueHeld.countDown();
+        drain();
+        assertFalse(player.getIsPlaying());
+    }
+
+    @Test
     public void theGameHearsWhenAClipEndsUnlessItLoops() throws Exception {
         AudioPlayer looping = AudioPlayer.createInstance("loop", "sounds/tap.ogg");
         looping.setPlayerCompletionID(3);
