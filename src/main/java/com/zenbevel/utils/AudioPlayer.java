@@ -45,8 +45,11 @@ public class AudioPlayer {
                     // descriptor.
                     AssetFileDescriptor sound = assets.openFd(_audioFile);
                     if (sound != null) {
-                        player.setDataSource(sound.getFileDescriptor(), sound.getStartOffset(), sound.getLength());
-                        sound.close();
+                        try {
+                            player.setDataSource(sound.getFileDescriptor(), sound.getStartOffset(), sound.getLength());
+                        } finally {
+                            sound.close();
+                        }
                     }
                 }
                 else{
