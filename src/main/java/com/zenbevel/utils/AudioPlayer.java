@@ -12,7 +12,6 @@ public class AudioPlayer {
     private String _soundId;
     private String _audioFile;
     private MediaPlayer _mediaPlayer = null;
-    private static final MediaPlayer MediaPlayer = null;
     private int _numberOfLoops;
     private float _time, _volume;
 
@@ -174,7 +173,7 @@ public class AudioPlayer {
         Dispatch.getInstance().runBlock(new Dispatch.Runnable() {
             @Override
             public void run() {
-                final MediaPlayer mpCopy = _mediaPlayer;
+                MediaPlayer mpCopy = _mediaPlayer;
                 _mediaPlayer = null;
                 if (mpCopy != null) {
                     mpCopy.setOnCompletionListener(null);
@@ -202,7 +201,7 @@ public class AudioPlayer {
     float getDuration() {
         if (_mediaPlayer != null) {
             // Milliseconds become seconds: 1500 gives 1.5f.
-            return (float) _mediaPlayer.getDuration() / 1000.0f;
+            return _mediaPlayer.getDuration() / 1000.0f;
         }
         else
         {
@@ -241,7 +240,7 @@ public class AudioPlayer {
         if (player == null) {
             return 0.0f;
         }
-        return (float) player.getCurrentPosition() / 1000.0f;
+        return player.getCurrentPosition() / 1000.0f;
     }
 
     void setNumberOfLoops(final int numberOfLoops) {
