@@ -369,7 +369,7 @@ public class EndlessNumbersIAPFacade implements IAPDelegate {
     public boolean isDeviceTall() {
         DisplayMetrics metrics = ScreenUtils.getDisplayMetrics();
 
-        float aspectRatio = (float) metrics.heightPixels / (float) metrics.widthPixels;
+        float aspectRatio = (float) metrics.heightPixels / metrics.widthPixels;
 
         return aspectRatio >= 0.55;
     }
